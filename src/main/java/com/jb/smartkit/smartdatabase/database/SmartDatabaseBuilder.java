@@ -111,7 +111,6 @@ public final class SmartDatabaseBuilder extends SQLiteOpenHelper {
 			table.prepareUtils();
 			SQLiteDatabase db = getWritableDatabase();
 			table.openDatabase(db);
-			db.acquireReference();
 			table.prepareDelete(db);
 			table.prepareInsert(db);
 			table.prepareUpdate(db);
