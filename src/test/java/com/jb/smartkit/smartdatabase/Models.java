@@ -37,6 +37,22 @@ public class Models {
         }
     }
 
+    /** A model whose key includes a reference. */
+    @TableName("visit")
+    public static class Visit extends SmartModel {
+        @Column(primaryKey = true) public Long id;
+        @Column(primaryKey = true) public Owner owner;
+        @Column public String note;
+
+        public Visit() {
+        }
+
+        public Visit(Owner owner, String note) {
+            this.owner = owner;
+            this.note = note;
+        }
+    }
+
     /** Never passed to open. */
     @TableName("stray")
     public static class Stray extends SmartModel {

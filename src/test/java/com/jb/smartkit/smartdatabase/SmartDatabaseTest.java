@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.jb.smartkit.smartdatabase.Models.Owner;
 import com.jb.smartkit.smartdatabase.Models.Pet;
 import com.jb.smartkit.smartdatabase.Models.Stray;
+import com.jb.smartkit.smartdatabase.Models.Visit;
 import com.jb.smartkit.smartdatabase.database.Query;
 import com.jb.smartkit.smartdatabase.database.SmartDatabase;
 
@@ -91,6 +92,34 @@ public class SmartDatabaseTest {
         assertTrue(cid.insert());
         assertEquals(Long.valueOf(3), cid.id);
         assertEquals(2, again.countTable(Owner.class));
+    }
+
+    @Test
+    public void modelsWithAReferenceAreUpdatedAndDeleted() {
+        SmartDatabase db = SmartDatabase.open(context, "refs", null, 1, null, Owner.class, Pet.class, Visit.class);
+        Owner ann = new Owner("Ann", 30);
+        ann.insert();
+        Pet rex = new Pet("Rex", ann);
+        Pet ugo = new Pet("Ugo", null);
+        rex.insert();
+        ugo.insert();
+        rex.name = "Rex2";
+        ugo.name = "Ugo2";
+        ugo.owner = ann;
+        assertTrue(rex.update());
+        assertTrue(ugo.update());
+        List<Pet> pets = new Query<Pet>(Pet.class).whereEqual("owner", ann).orderBy("name").findList();
+        assertEquals("Rex2", pets.get(0).name);
+        assertEquals("Ugo2", pets.get(1).name);
+
+        Visit visit = new Visit(ann, "first");
+        assertTrue(visit.insert());
+        assertTrue(sql(db.getDatabase(), "visit").contains("PRIMARY KEY(id, owner_id)"));
+        visit.note = "second";
+        assertTrue(visit.update());
+        assertEquals("second", new Query<Visit>(Visit.class).findList().get(0).note);
+        assertTrue(visit.delete());
+        assertEquals(0, db.countTable(Visit.class));
     }
 
     @Test

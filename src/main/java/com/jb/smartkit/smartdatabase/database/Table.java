@@ -293,8 +293,10 @@ public final class Table {
         }
         for (AColumn c : this.foreignKeys) {
             cols.add(c.getForeignUpdate());
-            for (String s : c.getForeignColumns()) {
-                primCols.add(s + " = ?");
+            if (c.isPrimaryKey()) {
+                for (String s : c.getForeignColumns()) {
+                    primCols.add(s + " = ?");
+                }
             }
         }
         final String sql2 = String.format(Table.UPDATE_BY_PRIMARY_KEYS_QUERY, this.tableName, TextUtils.join(", ", cols), TextUtils.join(" AND ", primCols));
@@ -395,8 +397,8 @@ public final class Table {
         this.updateStatementByPrimaryKey.clearBindings();
 
         // The binding order must follow the statement text: SET values first (columns, then
-        // foreign keys), then the WHERE values. Each bindField call returns how many slots it
-        // used, which moves start forward.
+        // foreign keys), then the WHERE values (own keys, then keys of primary foreign keys). Each
+        // bindField call returns how many slots it used, which moves start forward.
         for (AColumn c : this.columns) {
             start += AColumn.bindField(this.updateStatementByPrimaryKey, model, start, c);
         }
@@ -405,6 +407,11 @@ public final class Table {
         }
         for (AColumn c : this.primaryKeys) {
             start += AColumn.bindField(this.updateStatementByPrimaryKey, model, start, c);
+        }
+        for (AColumn c : this.foreignKeys) {
+            if (c.isPrimaryKey()) {
+                start += AColumn.bindField(this.updateStatementByPrimaryKey, model, start, c);
+            }
         }
         // Zero or several affected rows both count as failure.
         final boolean toRetrurn = this.updateStatementByPrimaryKey.executeUpdateDelete() == 1;
@@ -424,9 +431,15 @@ public final class Table {
         int start = 1;
         this.deleteStatementByPrimaryKey.clearBindings();
 
-        // Only the model's own primary keys are bound here, starting at slot 1.
+        // The own primary keys are bound first, starting at slot 1, then the keys of primary
+        // foreign keys, as in prepareDelete.
         for (AColumn c : this.primaryKeys) {
             start += AColumn.bindField(this.deleteStatementByPrimaryKey, model, start, c);
+        }
+        for (AColumn c : this.foreignKeys) {
+            if (c.isPrimaryKey()) {
+                start += AColumn.bindField(this.deleteStatementByPrimaryKey, model, start, c);
+            }
         }
         final boolean toReturn = this.deleteStatementByPrimaryKey.executeUpdateDelete() == 1;
         return toReturn;
