@@ -2,7 +2,9 @@ package com.jb.smartkit.smartdatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.jb.smartkit.smartdatabase.Models.Owner;
@@ -86,6 +88,17 @@ public class QueryTest {
         assertEquals(1L, cursor.getLong("owner_id"));
         assertEquals(Arrays.asList("Cid", "Bob"), names(owners().orderBy("age DESC").limit(new Limit(2))));
         assertEquals(Arrays.asList("Bob"), names(owners().orderBy("age").limit(new Limit(1, 1))));
+    }
+
+    @Test
+    public void distinctAndSharedDependencies() {
+        Query<Pet> distinct = new Query<Pet>(Pet.class, true, false).selectOnly("owner_id");
+        assertEquals(3, distinct.findCursor().getCount());
+        assertEquals("SELECT DISTINCT owner_id FROM pet", distinct.toString());
+        List<Pet> shared = new Query<Pet>(Pet.class, true).whereEqual("owner", ann).findList();
+        assertSame(shared.get(0).owner, shared.get(1).owner);
+        List<Pet> own = new Query<Pet>(Pet.class, false).whereEqual("owner", ann).findList();
+        assertNotSame(own.get(0).owner, own.get(1).owner);
     }
 
     @Test

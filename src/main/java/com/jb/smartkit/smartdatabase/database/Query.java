@@ -51,12 +51,9 @@ public class Query<T extends SmartModel> {
         this(table, false, withSharedDependencies);
     }
 
-    /**
-     * The distinct flag is not stored here, so the query only selects DISTINCT if the field is set
-     * some other way.
-     */
     public Query(Class<T> table, boolean distinct, boolean withSharedDependencies){
         this.table = Table.DATABASE_TABLES_CACHE.get(table);
+        this.distinct = distinct;
         this.withSharedDependencies = withSharedDependencies;
     }
 
@@ -328,7 +325,7 @@ public class Query<T extends SmartModel> {
             }
             for (AColumn c : table.foreignKeys) {
                 c.field.setAccessible(true);
-                if(sharedDependencies.contains(c.getName())){
+                if(withSharedDependencies && sharedDependencies.contains(c.getName())){
                     Object dep = denepdenciesMap.get(c);
                     if(dep == null){
                         dep = smartCursor.getReferenceWithoutData(c);
