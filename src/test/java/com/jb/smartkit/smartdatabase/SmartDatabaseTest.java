@@ -15,8 +15,12 @@ import com.jb.smartkit.smartdatabase.Models.Owner;
 import com.jb.smartkit.smartdatabase.Models.Pet;
 import com.jb.smartkit.smartdatabase.Models.Stray;
 import com.jb.smartkit.smartdatabase.Models.Visit;
+import com.jb.smartkit.smartdatabase.annotations.datasmart.Column;
+import com.jb.smartkit.smartdatabase.annotations.datasmart.TableName;
+import com.jb.smartkit.smartdatabase.annotations.datasmart.Version;
 import com.jb.smartkit.smartdatabase.database.Query;
 import com.jb.smartkit.smartdatabase.database.SmartDatabase;
+import com.jb.smartkit.smartdatabase.database.SmartModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +145,53 @@ public class SmartDatabaseTest {
         assertFalse(missing.fetch());
         assertThrows(RuntimeException.class, () -> new Owner().fetch());
         assertThrows(RuntimeException.class, () -> new Stray().insert());
+    }
+
+    @TableName("ver")
+    public static class VerV1 extends SmartModel {
+        @Column(primaryKey = true) public Long id;
+        @Column public String name;
+    }
+
+    @TableName("ver")
+    public static class VerV3 extends SmartModel {
+        @Column(primaryKey = true) public Long id;
+        @Column public String name;
+        @Column public String nick;
+        @Column public String note;
+    }
+
+    public static class Updater {
+        @Version(2) public String v2() { return "ALTER TABLE ver ADD COLUMN nick TEXT;"; }
+        @Version(3) public String v3() { return "ALTER TABLE ver ADD COLUMN note TEXT;"; }
+        @Version(value = 2, upgrade = false) public String down2() { return "UPDATE ver SET note = 'two';"; }
+        @Version(value = 1, upgrade = false) public String down1() { return "UPDATE ver SET note = note || ' one';"; }
+    }
+
+    @Test
+    public void versionsRunEachMatchingMethodInOrder() {
+        SmartDatabase db = SmartDatabase.open(context, "versions", Updater.class, 1, null, VerV1.class);
+        VerV1 first = new VerV1();
+        first.name = "kept";
+        first.insert();
+        db.close();
+
+        db = SmartDatabase.open(context, "versions", Updater.class, 3, null, VerV3.class);
+        VerV3 row = new Query<VerV3>(VerV3.class).findList().get(0);
+        assertEquals("kept", row.name);
+        row.nick = "k";
+        row.note = "n";
+        assertTrue(row.update());
+        VerV3 loaded = new VerV3();
+        loaded.id = row.id;
+        loaded.fetch();
+        assertEquals("k", loaded.nick);
+        assertEquals("n", loaded.note);
+        db.close();
+
+        SmartDatabase.open(context, "versions", Updater.class, 1, null, VerV3.class);
+        loaded.fetch();
+        assertEquals("two one", loaded.note);
     }
 
     @Test

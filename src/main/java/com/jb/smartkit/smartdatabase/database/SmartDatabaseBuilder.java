@@ -43,34 +43,34 @@ public final class SmartDatabaseBuilder extends SQLiteOpenHelper {
 	 */
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (smartDatabase.getUpdater() != null) {
-			String sql = prepareUpdateSQL(oldVersion, newVersion);
-			db.execSQL(sql);
+			for (String sql : prepareUpdateSQL(oldVersion, newVersion))
+				db.execSQL(sql);
 		}
 	}
 
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (smartDatabase.getUpdater() != null) {
-			String sql = prepareDowngradeSQL(oldVersion, newVersion);
-			db.execSQL(sql);
+			for (String sql : prepareDowngradeSQL(oldVersion, newVersion))
+				db.execSQL(sql);
 		}
 	}
 
-	private String prepareUpdateSQL(int lastVersion, int newVersion) {
+	private List<String> prepareUpdateSQL(int lastVersion, int newVersion) {
 		return prepareVersionControlSQL(true, lastVersion, newVersion);
 	}
 
-	private String prepareDowngradeSQL(int lastVersion, int newVersion) {
+	private List<String> prepareDowngradeSQL(int lastVersion, int newVersion) {
 		return prepareVersionControlSQL(false, lastVersion, newVersion);
 	}
 
 	/**
-	 * All matching version methods are concatenated into one string and run with a single execSQL;
-	 * upgrades run in ascending version order, downgrades in reverse.
+	 * The SQL of each matching version method, to be run with one execSQL each; upgrades run in
+	 * ascending version order, downgrades in reverse.
 	 */
-	private String prepareVersionControlSQL(boolean update, int lastVersion,
+	private List<String> prepareVersionControlSQL(boolean update, int lastVersion,
 			int newVersion) {
 		LinkedList<SmartUtils.SortMethod> desiredMethods = new LinkedList<SmartUtils.SortMethod>();
-		StringBuilder sb = new StringBuilder();
+		List<String> sqlList = new LinkedList<String>();
 
 		Class<?> updater = smartDatabase.getUpdater();
 		// One updater instance is shared by every selected method.
@@ -88,10 +88,10 @@ public final class SmartDatabaseBuilder extends SQLiteOpenHelper {
 				update ? SmartUtils.SortMethod.comparator : SmartUtils.SortMethod.comparatorReverse);
 
 		for (SmartUtils.SortMethod sortMethod : desiredMethods) {
-			sb.append(sortMethod.fetchSQLCommand(tmp));
+			sqlList.add(sortMethod.fetchSQLCommand(tmp));
 		}
 
-		return sb.toString();
+		return sqlList;
 	}
 
 	private List<String> prepareCreate(SmartDatabase database) {
