@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import com.jb.smartkit.smartdatabase.Models.Owner;
 import com.jb.smartkit.smartdatabase.Models.Pet;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +59,17 @@ public class SmartDatabaseTest {
         assertFalse(handle.isOpen());
         db.drop();
         assertFalse(context.getDatabasePath("pets").exists());
+    }
+
+    @Test
+    public void openFromAssetsThenDumpTheFile() throws Exception {
+        SmartDatabase db = SmartDatabase.open(context, "fromassets", null, 1, "seed.db", Owner.class);
+        List<Owner> seeded = new Query<Owner>(Owner.class).orderBy("id").findList();
+        assertEquals(2, seeded.size());
+        assertEquals("Seeded Bob", seeded.get(1).name);
+        db.dump();
+        File dumped = new File(Environment.getExternalStorageDirectory(), "fromassets.db");
+        assertArrayEquals(Files.readAllBytes(context.getDatabasePath("fromassets").toPath()), Files.readAllBytes(dumped.toPath()));
     }
 
     @Test

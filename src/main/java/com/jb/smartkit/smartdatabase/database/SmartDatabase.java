@@ -4,7 +4,6 @@ import static com.jb.smartkit.smartdatabase.database.SmartQuery.runInBackground;
 import static com.jb.smartkit.smartdatabase.database.SmartQuery.runInBackgroundCount;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -509,16 +508,10 @@ public final class SmartDatabase {
 	public static void dump(SmartDatabase database) {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
-			String packageName = database.context.getApplicationContext().getPackageName();
 			
 			if (sd.canWrite()) {
-				// Path under the system data directory, e.g. data dir +
-				// /data/com.example/databases/app.db; doubled slashes collapse to single
-				// separators.
-				String currentDBPath = "//data//" + packageName + "//databases//" + database.getName();
 				String backupDBPath = database.getName() + ".db";
-				File currentDB = new File(data, currentDBPath);
+				File currentDB = database.context.getDatabasePath(database.getName());
 				File backupDB = new File(sd, backupDBPath);
 
 				// Nothing is written when the database file has not been created yet.
@@ -552,14 +545,9 @@ public final class SmartDatabase {
 			};
 		}.getWritableDatabase().releaseReference();
 
-		ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
-		String packageName = cw.getPackageName();
-		File data = Environment.getDataDirectory();
-		String currentDBPath = "//data//" + packageName + "//databases//"
-				+ dbInDevice;
 		byte[] buffer = new byte[1024];
 		try {
-			File currentDB = new File(data, currentDBPath);
+			File currentDB = context.getDatabasePath(dbInDevice);
 			// The copy runs on every open with an asset path, overwriting any data already in the
 			// device database.
 			InputStream myInput = context.getAssets().open(dbInAssets);
