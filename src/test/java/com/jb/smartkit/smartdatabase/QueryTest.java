@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.jb.smartkit.smartdatabase.Models.Owner;
 import com.jb.smartkit.smartdatabase.Models.Pet;
+import com.jb.smartkit.smartdatabase.annotations.datasmart.Column;
+import com.jb.smartkit.smartdatabase.annotations.datasmart.TableName;
 import com.jb.smartkit.smartdatabase.database.Limit;
 import com.jb.smartkit.smartdatabase.database.Query;
 import com.jb.smartkit.smartdatabase.database.SmartCursor;
 import com.jb.smartkit.smartdatabase.database.SmartDatabase;
+import com.jb.smartkit.smartdatabase.database.SmartModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -124,6 +128,30 @@ public class QueryTest {
         pets.moveToFirst();
         assertNull(pets.getLongO("owner_id"));
         assertNull(pets.getReferenceWithoutData("owner"));
+    }
+
+    @TableName("flags")
+    public static class Flags extends SmartModel {
+        @Column(primaryKey = true) public Long id;
+        @Column public boolean done;
+        @Column public Boolean seen;
+        @Column public Date at;
+    }
+
+    @Test
+    public void booleanAndDateFieldsAreStoredAndQueried() {
+        SmartDatabase.open(RuntimeEnvironment.getApplication(), "flags", null, 1, null, Flags.class);
+        Flags flags = new Flags();
+        flags.done = true;
+        flags.seen = false;
+        flags.at = new Date(1234567890123L);
+        assertTrue(flags.insert());
+        new Flags().insert();
+        List<Flags> found = new Query<Flags>(Flags.class).whereEqual("done", true).findList();
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).done);
+        assertEquals(Boolean.FALSE, found.get(0).seen);
+        assertEquals(flags.at, found.get(0).at);
     }
 
     @Test

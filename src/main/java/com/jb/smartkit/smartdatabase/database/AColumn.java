@@ -9,6 +9,7 @@ import com.jb.smartkit.smartdatabase.annotations.datasmart.Column;
 import com.jb.smartkit.smartdatabase.utils.SmartUtils;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -160,8 +161,8 @@ public class AColumn {
     }
 
     /**
-     * Binds the column's value from the model at slot start; a reference binds the keys of the
-     * referenced model, or NULLs when there is none.
+     * Binds the column's value from the model at slot start (a boolean as 1 or 0, a Date as its
+     * milliseconds); a reference binds the keys of the referenced model, or NULLs when there is none.
      *
      * @return how many slots were bound
      */
@@ -170,7 +171,7 @@ public class AColumn {
             column.field.setAccessible(true);
             final Object value = column.field.get(model);
             if (!column.reference) {
-                DatabaseUtils.bindObjectToProgram(statement, start, value);
+                DatabaseUtils.bindObjectToProgram(statement, start, value instanceof Date ? ((Date) value).getTime() : value);
                 return 1;
             }
             final List<AColumn> keys = column.foreignTable().primaryKeys;

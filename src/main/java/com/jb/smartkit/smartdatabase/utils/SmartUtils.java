@@ -5,6 +5,7 @@ import com.jb.smartkit.smartdatabase.annotations.datasmart.Version;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Comparator;
+import java.util.Date;
 
 public class SmartUtils {
     private enum DataType { INTEGER, TEXT, BLOB, REAL };
@@ -12,8 +13,8 @@ public class SmartUtils {
     private static final String DELETE_QUERY = "DELETE FROM %s WHERE ?;";
 
     /**
-     * Maps Java field types to SQLite storage classes; int, short and long all become INTEGER,
-     * float and double become REAL; any other type, including boolean, throws.
+     * Maps Java field types to SQLite storage classes; int, short, long, boolean and Date (its
+     * milliseconds) all become INTEGER, float and double become REAL; any other type throws.
      */
     public static String getColumnType(Class<?> type) {
         if(type == int.class || type == Integer.class) return DataType.INTEGER.name();
@@ -23,6 +24,8 @@ public class SmartUtils {
         else if(type == double.class || type == Double.class) return DataType.REAL.name();
         else if(type == String.class) return DataType.TEXT.name();
         else if(type == Byte[].class || type == byte[].class) return DataType.BLOB.name();
+        else if(type == boolean.class || type == Boolean.class) return DataType.INTEGER.name();
+        else if(type == Date.class) return DataType.INTEGER.name();
         else throw new RuntimeException("Not supported column type");
     }
 
