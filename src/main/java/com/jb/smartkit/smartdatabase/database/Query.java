@@ -37,8 +37,8 @@ public class Query<T extends SmartModel> {
 
     private boolean withSharedDependencies;
     /**
-     * Caches one reference object per foreign column, so every row loaded by this query shares the
-     * same instance for columns filtered by a model value.
+     * With shared dependencies, caches one reference object per foreign column, so every row loaded
+     * by this query shares the same instance for columns filtered by a model value.
      */
     private Map<AColumn, Object> denepdenciesMap = new HashMap<AColumn, Object>();
     private List<String> sharedDependencies = new LinkedList<String>();
