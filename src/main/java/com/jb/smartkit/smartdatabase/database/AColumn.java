@@ -65,8 +65,9 @@ public class AColumn {
     protected String columnDefForeign(Table foreign) {
         final List<String> defs = new LinkedList<String>();
         final List<String> columns = getForeignColumns();
+        final List<Class<?>> types = getForeignColumnsTypes(foreign);
         for (int i = 0; i < columns.size(); i++) {
-            defs.add(columns.get(i) + " " + SmartUtils.getColumnType(foreign.primaryKeys.get(i).field.getType()));
+            defs.add(columns.get(i) + " " + SmartUtils.getColumnType(types.get(i)));
         }
         return TextUtils.join(", ", defs);
     }
