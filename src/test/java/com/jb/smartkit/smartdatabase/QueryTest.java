@@ -103,6 +103,10 @@ public class QueryTest {
         assertSame(shared.get(0).owner, shared.get(1).owner);
         List<Pet> own = new Query<Pet>(Pet.class, false).whereEqual("owner", ann).findList();
         assertNotSame(own.get(0).owner, own.get(1).owner);
+        new Pet("Ivy", (Owner) owners().whereEqual("name", "Cid").findList().get(0)).insert();
+        List<Pet> others = new Query<Pet>(Pet.class, true).whereNotEqual("owner", ann).orderBy("name").findList();
+        assertEquals(Long.valueOf(3), others.get(0).owner.id);
+        assertEquals(Long.valueOf(2), others.get(1).owner.id);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class Query<T extends SmartModel> {
     private boolean withSharedDependencies;
     /**
      * With shared dependencies, caches one reference object per foreign column, so every row loaded
-     * by this query shares the same instance for columns filtered by a model value.
+     * by this query shares the same instance for columns that whereEqual pins to a model value.
      */
     private Map<AColumn, Object> denepdenciesMap = new HashMap<AColumn, Object>();
     private List<String> sharedDependencies = new LinkedList<String>();
@@ -185,7 +185,7 @@ public class Query<T extends SmartModel> {
             Table refTable = Table.DATABASE_TABLES_CACHE.get(foreignColumn.field.getType());
             where.add(foreignColumn.getForeignColumnsForWhere(type));
             args.addAll(refTable.getPrimaryValuesForWhere(value));
-            sharedDependencies.add(column);
+            if(type == WHERE_TYPE.EQUAL) sharedDependencies.add(column);
         }
         else if(!(value instanceof Query)){
             // IN binds a single "?" in parentheses, so the value is one string: "a,b" is compared
@@ -302,8 +302,10 @@ public class Query<T extends SmartModel> {
         SmartCursor smartCursor = findCursor();
         if(smartCursor.moveToFirst()){
             loadDataFromCursor(obj, smartCursor);
+            smartCursor.close();
             return true;
         }
+        smartCursor.close();
         return false;
     }
 
@@ -373,6 +375,7 @@ public class Query<T extends SmartModel> {
                 toReturn.add(obj);
             }
         }
+        smartCursor.close();
         return toReturn;
     }
 
