@@ -1,5 +1,6 @@
 package com.jb.smartkit.smartdatabase;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -140,15 +141,19 @@ public class QueryTest {
         @Column public boolean done;
         @Column public Boolean seen;
         @Column public Date at;
+        @Column public byte[] raw;
+        @Column public Byte[] boxed;
     }
 
     @Test
-    public void booleanAndDateFieldsAreStoredAndQueried() {
+    public void booleanDateAndByteFieldsAreStoredAndQueried() {
         SmartDatabase.open(RuntimeEnvironment.getApplication(), "flags", null, 1, null, Flags.class);
         Flags flags = new Flags();
         flags.done = true;
         flags.seen = false;
         flags.at = new Date(1234567890123L);
+        flags.raw = new byte[]{1, 2};
+        flags.boxed = new Byte[]{4, 5};
         assertTrue(flags.insert());
         new Flags().insert();
         List<Flags> found = new Query<Flags>(Flags.class).whereEqual("done", true).findList();
@@ -156,6 +161,10 @@ public class QueryTest {
         assertTrue(found.get(0).done);
         assertEquals(Boolean.FALSE, found.get(0).seen);
         assertEquals(flags.at, found.get(0).at);
+        assertArrayEquals(flags.raw, found.get(0).raw);
+        assertArrayEquals(flags.boxed, found.get(0).boxed);
+        List<Flags> empty = new Query<Flags>(Flags.class).whereEqual("done", false).findList();
+        assertNull(empty.get(0).boxed);
     }
 
     @Test

@@ -163,7 +163,8 @@ public class AColumn {
 
     /**
      * Binds the column's value from the model at slot start (a boolean as 1 or 0, a Date as its
-     * milliseconds); a reference binds the keys of the referenced model, or NULLs when there is none.
+     * milliseconds, a Byte[] as a blob); a reference binds the keys of the referenced model, or
+     * NULLs when there is none.
      *
      * @return how many slots were bound
      */
@@ -171,6 +172,12 @@ public class AColumn {
         try {
             column.field.setAccessible(true);
             final Object value = column.field.get(model);
+            if (value instanceof Byte[]) {
+                final byte[] bytes = new byte[((Byte[]) value).length];
+                for (int i = 0; i < bytes.length; i++) bytes[i] = ((Byte[]) value)[i];
+                statement.bindBlob(start, bytes);
+                return 1;
+            }
             if (!column.reference) {
                 DatabaseUtils.bindObjectToProgram(statement, start, value instanceof Date ? ((Date) value).getTime() : value);
                 return 1;

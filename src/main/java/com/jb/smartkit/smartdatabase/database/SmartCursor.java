@@ -201,8 +201,15 @@ public class SmartCursor {
             return getDoubleO(name);
         else if (type == String.class)
             return getString(name);
-        else if (type == Byte[].class || type == byte[].class)
+        else if (type == byte[].class)
             return getBlob(name);
+        else if (type == Byte[].class) {
+            byte[] blob = getBlob(name);
+            if (blob == null) return null;
+            Byte[] boxed = new Byte[blob.length];
+            for (int i = 0; i < blob.length; i++) boxed[i] = blob[i];
+            return boxed;
+        }
         else if (type == boolean.class || type == Boolean.class)
             return getBooleanO(name);
         else if (type == Date.class)
