@@ -176,8 +176,8 @@ public class SmartDatabaseTest {
     }
 
     public static class Updater {
-        @Version(2) public String v2() { return "ALTER TABLE ver ADD COLUMN nick TEXT;"; }
-        @Version(3) public String v3() { return "ALTER TABLE ver ADD COLUMN note TEXT;"; }
+        @Version(2) public String v2() { return "ALTER TABLE ver ADD COLUMN nick TEXT; ALTER TABLE ver ADD COLUMN note TEXT;"; }
+        @Version(3) public String v3() { return "UPDATE ver SET nick = 'a;b';"; }
         @Version(value = 2, upgrade = false) public String down2() { return "UPDATE ver SET note = 'two';"; }
         @Version(value = 1, upgrade = false) public String down1() { return "UPDATE ver SET note = note || ' one';"; }
     }
@@ -193,6 +193,7 @@ public class SmartDatabaseTest {
         db = SmartDatabase.open(context, "versions", Updater.class, 3, null, VerV3.class);
         VerV3 row = new Query<VerV3>(VerV3.class).findList().get(0);
         assertEquals("kept", row.name);
+        assertEquals("a;b", row.nick);
         row.nick = "k";
         row.note = "n";
         assertTrue(row.update());

@@ -2,6 +2,7 @@ package com.jb.smartkit.smartdatabase.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.jb.smartkit.smartdatabase.annotations.datasmart.Version;
@@ -44,15 +45,39 @@ public final class SmartDatabaseBuilder extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (smartDatabase.getUpdater() != null) {
 			for (String sql : prepareUpdateSQL(oldVersion, newVersion))
-				db.execSQL(sql);
+				execStatements(db, sql);
 		}
 	}
 
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (smartDatabase.getUpdater() != null) {
 			for (String sql : prepareDowngradeSQL(oldVersion, newVersion))
-				db.execSQL(sql);
+				execStatements(db, sql);
 		}
+	}
+
+	/**
+	 * Runs each statement of one version method's SQL in turn, as execSQL runs only the first. A
+	 * piece that doesn't compile yet, cut at a ';' inside a quote or a trigger body, joins the next;
+	 * what is left at the end runs as it is, so a real error is thrown.
+	 */
+	private static void execStatements(SQLiteDatabase db, String sql) {
+		String statement = "";
+		for (String part : sql.split(";")) {
+			statement += part;
+			if (statement.trim().isEmpty())
+				continue;
+			try {
+				db.compileStatement(statement).close();
+			} catch (SQLiteException e) {
+				statement += ";";
+				continue;
+			}
+			db.execSQL(statement);
+			statement = "";
+		}
+		if (!statement.trim().isEmpty())
+			db.execSQL(statement);
 	}
 
 	private List<String> prepareUpdateSQL(int lastVersion, int newVersion) {
@@ -64,7 +89,7 @@ public final class SmartDatabaseBuilder extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The SQL of each matching version method, to be run with one execSQL each; upgrades run in
+	 * The SQL of each matching version method, run one statement at a time; upgrades run in
 	 * ascending version order, downgrades in reverse.
 	 */
 	private List<String> prepareVersionControlSQL(boolean update, int lastVersion,
