@@ -516,17 +516,15 @@ public final class SmartDatabase {
 
 				// Nothing is written when the database file has not been created yet.
 				if (currentDB.exists()) {
-					@SuppressWarnings("resource")
-					FileChannel src = new FileInputStream(currentDB)
+					// Closing a channel closes its stream, on the error path too.
+					try (FileChannel src = new FileInputStream(currentDB)
 							.getChannel();
-					@SuppressWarnings("resource")
-					FileChannel dst = new FileOutputStream(backupDB)
-							.getChannel();
-					// Copies the whole file from position 0; an existing backup with the same name
-					// is overwritten.
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+							FileChannel dst = new FileOutputStream(backupDB)
+							.getChannel()) {
+						// Copies the whole file from position 0; an existing backup with the same
+						// name is overwritten.
+						dst.transferFrom(src, 0, src.size());
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -546,22 +544,18 @@ public final class SmartDatabase {
 		}.getWritableDatabase().releaseReference();
 
 		byte[] buffer = new byte[1024];
-		try {
-			File currentDB = context.getDatabasePath(dbInDevice);
-			// The copy runs on every open with an asset path, overwriting any data already in the
-			// device database.
-			InputStream myInput = context.getAssets().open(dbInAssets);
-			OutputStream myOutput = new FileOutputStream(currentDB);
+		File currentDB = context.getDatabasePath(dbInDevice);
+		// The copy runs on every open with an asset path, overwriting any data already in the
+		// device database. Both streams are closed, and a failed copy stops the open.
+		try (InputStream myInput = context.getAssets().open(dbInAssets);
+				OutputStream myOutput = new FileOutputStream(currentDB)) {
 			int length;
 			// read returns -1 at end of stream; a read of 0 also ends the loop.
 			while ((length = myInput.read(buffer)) > 0) {
 				myOutput.write(buffer, 0, length);
 			}
-			myOutput.close();
-			myOutput.flush();
-			myInput.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -515,8 +515,13 @@ public final class Table {
      * Close database instance
      */
     protected void closeDatabase() {
-        // Calling closeDatabase() before openDatabase() does nothing.
+        // Calling closeDatabase() before openDatabase() does nothing. The compiled statements are
+        // closed with the handle.
         if (this.databaseInstance != null) {
+            for (SQLiteStatement statement : new SQLiteStatement[]{this.deleteStatementByPrimaryKey, this.deleteStatementByWhere,
+                    this.insertStatement, this.updateStatementByPrimaryKey, this.countStatementAll, this.countStatementWhere, this.existsStatementWhere}) {
+                statement.close();
+            }
             this.databaseInstance.close();
         }
     }

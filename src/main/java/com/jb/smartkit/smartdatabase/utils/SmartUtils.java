@@ -57,15 +57,15 @@ public class SmartUtils {
         public static Comparator<SortMethod> comparator = new Comparator<SortMethod>() {
             @Override
             public int compare(SortMethod lhs, SortMethod rhs) {
-                // Never returns 0, so equal versions have no defined relative order.
-                return lhs.version < rhs.version ? -1 : 1;
+                // Equal versions compare as 0, so they keep the order they were found in.
+                return Integer.compare(lhs.version, rhs.version);
             }
         };
         public static Comparator<SortMethod> comparatorReverse = new Comparator<SortMethod>() {
             @Override
             public int compare(SortMethod lhs, SortMethod rhs) {
                 // Descending order, for applying downgrade steps from the newest version down.
-                return lhs.version < rhs.version ? 1 : -1;
+                return Integer.compare(rhs.version, lhs.version);
             }
         };
         private int version;
