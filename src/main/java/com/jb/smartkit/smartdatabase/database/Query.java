@@ -40,7 +40,7 @@ public class Query<T extends SmartModel> {
      * With shared dependencies, caches one reference object per foreign column, so every row loaded
      * by this query shares the same instance for columns that whereEqual pins to a model value.
      */
-    private Map<AColumn, Object> denepdenciesMap = new HashMap<AColumn, Object>();
+    private Map<AColumn, Object> dependenciesMap = new HashMap<AColumn, Object>();
     private List<String> sharedDependencies = new LinkedList<String>();
 
     public Query(Class<T> table){
@@ -328,10 +328,10 @@ public class Query<T extends SmartModel> {
             for (AColumn c : table.foreignKeys) {
                 c.field.setAccessible(true);
                 if(withSharedDependencies && sharedDependencies.contains(c.getName())){
-                    Object dep = denepdenciesMap.get(c);
+                    Object dep = dependenciesMap.get(c);
                     if(dep == null){
                         dep = smartCursor.getReferenceWithoutData(c);
-                        denepdenciesMap.put(c, dep);
+                        dependenciesMap.put(c, dep);
                     }
                     c.field.set(obj, dep);
                 }

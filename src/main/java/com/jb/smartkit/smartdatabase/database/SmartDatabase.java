@@ -344,72 +344,72 @@ public final class SmartDatabase {
 	 */
 	public Thread insertAllInBackground(Collection<? extends SmartModel> toInsert,
 			CallbackResult callback) {
-		return queryAllInBAckground(toInsert, callback, Query.INSERT);
+		return queryAllInBackground(toInsert, callback, Query.INSERT);
 	}
 
 	/**
 	 * Use this method to update all SmartModel class objects in a list passed
 	 * as a method parameter, one after another, on a background thread.
 	 * 
-	 * @param toInsert
+	 * @param toUpdate
 	 *            collection (list) with the SmartModel class objects to be
 	 *            updated
 	 */
-	public Thread updateAllInBackground(Collection<? extends SmartModel> toInsert) {
-		return updateAllInBackground(toInsert, null);
+	public Thread updateAllInBackground(Collection<? extends SmartModel> toUpdate) {
+		return updateAllInBackground(toUpdate, null);
 	}
 
 	/**
 	 * Use this method to update all SmartModel class objects in a list passed
 	 * as a method parameter, one after another, on a background thread.
 	 * 
-	 * @param toInsert
+	 * @param toUpdate
 	 *            collection (list) with the SmartModel class objects to be
 	 *            updated
 	 * @param callback
 	 *            listener that returns failure or success
 	 */
-	public Thread updateAllInBackground(Collection<? extends SmartModel> toInsert,
+	public Thread updateAllInBackground(Collection<? extends SmartModel> toUpdate,
 			CallbackResult callback) {
-		return queryAllInBAckground(toInsert, callback, Query.UPDATE);
+		return queryAllInBackground(toUpdate, callback, Query.UPDATE);
 	}
 
 	/**
 	 * Use this method to delete all SmartModel class objects in a list passed
 	 * as a method parameter, one after another, on a background thread.
 	 * 
-	 * @param toInsert
+	 * @param toDelete
 	 *            collection (list) with the SmartModel class objects to be
 	 *            deleted
 	 */
-	public Thread deleteAllInBackground(Collection<? extends SmartModel> toInsert) {
-		return deleteAllInBackground(toInsert, null);
+	public Thread deleteAllInBackground(Collection<? extends SmartModel> toDelete) {
+		return deleteAllInBackground(toDelete, null);
 	}
 
 	/**
 	 * Use this method to delete all SmartModel class objects in a list passed
 	 * as a method parameter, one after another, on a background thread.
 	 * 
-	 * @param toInsert
+	 * @param toDelete
 	 *            collection (list) with the SmartModel class objects to be
 	 *            deleted
 	 * @param callback
 	 *            listener that returns failure or success
 	 */
-	public Thread deleteAllInBackground(Collection<? extends SmartModel> toInsert,
+	public Thread deleteAllInBackground(Collection<? extends SmartModel> toDelete,
 			CallbackResult callback) {
-		return queryAllInBAckground(toInsert, callback, Query.DELETE);
+		return queryAllInBackground(toDelete, callback, Query.DELETE);
 	}
 
 	/**
 	 * The collection is read on the background thread, so the caller must not modify it until the
 	 * thread ends.
 	 */
-	protected Thread queryAllInBAckground(final Collection<? extends SmartModel> toInsert,
+	protected Thread queryAllInBackground(final Collection<? extends SmartModel> toQuery,
 			CallbackResult callback, final Query query) {
 		return runInBackground(new BackgroundJob() {
 			public boolean backgroundJob() {
-				return SmartQuery.queryAll(toInsert, query);
+				return SmartQuery.queryAll(toQuery, query);
 			}
 		}, callback);
 	}

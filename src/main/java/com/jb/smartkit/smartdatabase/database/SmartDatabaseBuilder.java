@@ -99,7 +99,7 @@ public final class SmartDatabaseBuilder extends SQLiteOpenHelper {
 
 		Class<?> updater = smartDatabase.getUpdater();
 		// One updater instance is shared by every selected method.
-		Object tmp = LibUtils.createInstanceOf(updater);
+		Object updaterInstance = LibUtils.createInstanceOf(updater);
 
 		for (Method m : updater.getDeclaredMethods()) {
 			Version version = m.getAnnotation(Version.class);
@@ -113,7 +113,7 @@ public final class SmartDatabaseBuilder extends SQLiteOpenHelper {
 				update ? SmartUtils.SortMethod.comparator : SmartUtils.SortMethod.comparatorReverse);
 
 		for (SmartUtils.SortMethod sortMethod : desiredMethods) {
-			sqlList.add(sortMethod.fetchSQLCommand(tmp));
+			sqlList.add(sortMethod.fetchSQLCommand(updaterInstance));
 		}
 
 		return sqlList;

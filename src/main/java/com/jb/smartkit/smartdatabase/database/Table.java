@@ -164,17 +164,17 @@ public final class Table {
         //add all column - foreign columns
         for (AColumn c : this.foreignKeys) {
             // The referenced table must already be in DATABASE_TABLES_CACHE, so its model class
-            // has to be constructed before this one. Otherwise tmp is null and the next lines
+            // has to be constructed before this one. Otherwise foreign is null and the next lines
             // fail.
-            final Table tmp = Table.DATABASE_TABLES_CACHE.get(c.field.getType());
-            elements.add(c.columnDefForeign(tmp));
+            final Table foreign = Table.DATABASE_TABLES_CACHE.get(c.field.getType());
+            elements.add(c.columnDefForeign(foreign));
             // A foreign key takes one index but fills as many bind slots as the referenced table
             // has primary keys. For example, with 2 own primary keys, 3 columns and a foreign key
             // to a table with 2 primary keys, the primary keys get 1 and 2, the columns 3 to 5,
             // the foreign key 6, and the next free index is 8.
             c.setIndex(index);
             //for foreign keys table index +n where there are n primary keys
-            index += tmp.primaryKeys.size();
+            index += foreign.primaryKeys.size();
         }
 
         //add all foreign constraints for foreign keys
@@ -222,10 +222,10 @@ public final class Table {
         // This is the same slot counting as in create(): a foreign key advances the index by the
         // referenced table's primary key count.
         for (AColumn c : this.foreignKeys) {
-            final Table tmp = Table.DATABASE_TABLES_CACHE.get(c.field.getType());
+            final Table foreign = Table.DATABASE_TABLES_CACHE.get(c.field.getType());
             columnsNames.addAll(c.getForeignColumns());
             c.setIndex(index);
-            index += tmp.primaryKeys.size();
+            index += foreign.primaryKeys.size();
         }
         this.columnsForSelect = columnsNames.toArray(new String[0]);
     }
@@ -414,11 +414,11 @@ public final class Table {
             }
         }
         // Zero or several affected rows both count as failure.
-        final boolean toRetrurn = this.updateStatementByPrimaryKey.executeUpdateDelete() == 1;
-        if (toRetrurn) {
+        final boolean toReturn = this.updateStatementByPrimaryKey.executeUpdateDelete() == 1;
+        if (toReturn) {
             model.setEmpty(false);
         }
-        return toRetrurn;
+        return toReturn;
     }
 
     /**
