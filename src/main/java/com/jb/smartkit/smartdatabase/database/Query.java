@@ -233,14 +233,14 @@ public class Query<T extends SmartModel> {
     public Query groupBy(String... columns){
         List<String> groupBy = getColumnsGroupOrder(columns);
         if(groupBy.size() == 0) return this;
-        this.groupby = String.format("%s", TextUtils.join(", ", groupBy));
+        this.groupby = TextUtils.join(", ", groupBy);
         return this;
     }
 
     public Query orderBy(String... columns){
         List<String> orderBy = getColumnsGroupOrder(columns);
         if(orderBy.size() == 0) return this;
-        this.orderby = String.format("%s", TextUtils.join(", ", orderBy));
+        this.orderby = TextUtils.join(", ", orderBy);
         return this;
     }
 
@@ -267,7 +267,7 @@ public class Query<T extends SmartModel> {
 
     private String[] getArgs(){
         if(args.size() == 0) return null;
-        return (String[]) args.toArray(new String[0]);
+        return args.toArray(new String[0]);
     }
 
     private String getHaving(){
@@ -290,7 +290,7 @@ public class Query<T extends SmartModel> {
     }
 
     public SmartCursor findCursor(){
-        return new SmartCursor(table.databaseInstance.query(distinct, table.tableName, (selectOnly != null ? (String[])selectOnly : (String[])table.columnsForSelect),
+        return new SmartCursor(table.databaseInstance.query(distinct, table.tableName, (selectOnly != null ? selectOnly : table.columnsForSelect),
                 getWhere(), getArgs(), groupby, getHaving(), orderby, getLimit()), table);
     }
 
@@ -350,7 +350,7 @@ public class Query<T extends SmartModel> {
     @Override
     public String toString() {
         String mDistinct = distinct ? "DISTINCT " : "";
-        String mSelect = TextUtils.join(", ", ( selectOnly != null ? (String[])selectOnly : (String[])table.columnsForSelect));
+        String mSelect = TextUtils.join(", ", ( selectOnly != null ? selectOnly : table.columnsForSelect));
         String mTable = table.tableName;
         // Only for display: each "?" is replaced by its arg without quotes, so the text may not be
         // valid SQL.

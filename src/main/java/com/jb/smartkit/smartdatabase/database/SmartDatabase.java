@@ -494,8 +494,7 @@ public final class SmartDatabase {
 		if (!TextUtils.isEmpty(assetsDbPath))
 			copyDatabase(context, assetsDbPath, name);
 		
-		SmartDatabase instance = new SmartDatabase(context, name, updater, version, models);
-		return instance;
+		return new SmartDatabase(context, name, updater, version, models);
 	}
 
 	/**

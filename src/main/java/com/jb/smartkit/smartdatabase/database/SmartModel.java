@@ -48,7 +48,7 @@ public class SmartModel{
 		Table table = Table.DATABASE_TABLES_CACHE.get(getClass());
 		if (table == null) {
 			throw new RuntimeException(
-					" Error. Table is not registered. Forget about add .class to initDatabase()?");
+					SmartQuery.TABLE_NOT_REGISTERED_ERROR);
 		}
 		return insert(table);
 	}
@@ -65,7 +65,7 @@ public class SmartModel{
 		Table table = Table.DATABASE_TABLES_CACHE.get(getClass());
 		if (table == null) {
 			throw new RuntimeException(
-					" Error. Table is not registered. Forget about add .class to initDatabase()?");
+					SmartQuery.TABLE_NOT_REGISTERED_ERROR);
 		}
 		return update(table);
 	}
@@ -84,7 +84,7 @@ public class SmartModel{
 		Table table = Table.DATABASE_TABLES_CACHE.get(getClass());
 		if (table == null) {
 			throw new RuntimeException(
-					" Error. Table is not registered. Forget about add .class to initDatabase()?");
+					SmartQuery.TABLE_NOT_REGISTERED_ERROR);
 		}
 		return delete(table);
 	}
@@ -110,7 +110,7 @@ public class SmartModel{
 		Table table = Table.DATABASE_TABLES_CACHE.get(getClass());
 		if (table == null) {
 			throw new RuntimeException(
-					" Error. Table is not registered. Forget about add .class to initDatabase()?");
+					SmartQuery.TABLE_NOT_REGISTERED_ERROR);
 		}
 		return table.fetch(this);
 	}
@@ -124,7 +124,7 @@ public class SmartModel{
 		Table table = Table.DATABASE_TABLES_CACHE.get(getClass());
 		if (table == null) {
 			throw new RuntimeException(
-					" Error. Table is not registered. Forget about add .class to initDatabase()?");
+					SmartQuery.TABLE_NOT_REGISTERED_ERROR);
 		}
 		try {
 			return table.toJSON(this);

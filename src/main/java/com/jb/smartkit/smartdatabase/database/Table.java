@@ -199,8 +199,7 @@ public final class Table {
         }
 
         //join all column definitions into create statement
-        final String sql = String.format("CREATE TABLE IF NOT EXISTS %s(%s);", this.tableName, TextUtils.join(", ", elements));
-        return sql;
+        return String.format("CREATE TABLE IF NOT EXISTS %s(%s);", this.tableName, TextUtils.join(", ", elements));
     }
 
     /**
@@ -299,8 +298,8 @@ public final class Table {
                 }
             }
         }
-        final String sql2 = String.format(Table.UPDATE_BY_PRIMARY_KEYS_QUERY, this.tableName, TextUtils.join(", ", cols), TextUtils.join(" AND ", primCols));
-        this.updateStatementByPrimaryKey = database.compileStatement(sql2);
+        final String sql = String.format(Table.UPDATE_BY_PRIMARY_KEYS_QUERY, this.tableName, TextUtils.join(", ", cols), TextUtils.join(" AND ", primCols));
+        this.updateStatementByPrimaryKey = database.compileStatement(sql);
     }
 
     /**
@@ -441,8 +440,7 @@ public final class Table {
                 start += AColumn.bindField(this.deleteStatementByPrimaryKey, model, start, c);
             }
         }
-        final boolean toReturn = this.deleteStatementByPrimaryKey.executeUpdateDelete() == 1;
-        return toReturn;
+        return this.deleteStatementByPrimaryKey.executeUpdateDelete() == 1;
     }
 
     /**

@@ -19,8 +19,7 @@ public class LibUtils {
         try {
             Constructor<T> c = pClass.getDeclaredConstructor(View.class);
             c.setAccessible(true);
-            T tmp = c.newInstance(view);
-            return tmp;
+            return c.newInstance(view);
         } catch (NoSuchMethodException e) {
             // Every reflective failure becomes the same unchecked exception with no cause
             // attached, so callers cannot tell a missing constructor from one that threw.
@@ -42,8 +41,7 @@ public class LibUtils {
         try {
             Constructor<T> c = pClass.getDeclaredConstructor();
             c.setAccessible(true);
-            T tmp = c.newInstance();
-            return tmp;
+            return c.newInstance();
         } catch (NoSuchMethodException e) {
             throw new RuntimeException("Initialize instance source error");
         } catch (InvocationTargetException e) {
